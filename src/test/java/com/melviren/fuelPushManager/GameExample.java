@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays the game's part: installs the game with a launcher activity, writes the counters of
@@ -33,8 +34,9 @@ public class GameExample {
 		ComponentName launcher = new ComponentName(game, game + ".Game");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(launcher);
+		packages.addIntentFilterForActivity(launcher, filter);
 		SharedPreferences.Editor editor = prefs().edit();
 		for (int i = 0; i < counters.length; i++)
 			editor.putInt(KEYS[i], counters[i]);
@@ -56,10 +58,11 @@ public class GameExample {
 		int[] counters = new int[given[0].isEmpty() ? 0 : given.length];
 		for (int i = 0; i < counters.length; i++)
 			counters[i] = Integer.parseInt(given[i].trim());
+		int stopAfter = Integer.getInteger("stopAfter", -1);
 		MyService service = start(counters);
 		NotificationManager manager = service.getSystemService(NotificationManager.class);
 		for (int second = 1; !shadowOf(service).isStoppedBySelf(); second++) {
-			if (second - 1 == Integer.getInteger("stopAfter", -1))
+			if (second - 1 == stopAfter)
 				MyService.StopService = true;
 			tick();
 			StringBuilder line = new StringBuilder(second + "s");

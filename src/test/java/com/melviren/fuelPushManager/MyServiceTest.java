@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import java.util.Arrays;
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class MyServiceTest {
 		MyService service = start(1500, 1, 0, 2, 1); // the monthly counter is never written
 		NotificationManager manager = service.getSystemService(NotificationManager.class);
 		int appIcon = service.getResources().getIdentifier("app_icon", "drawable", service.PackageName);
+		Intent launch = service.getPackageManager().getLaunchIntentForPackage(service.PackageName);
 		for (int[] ids : new int[][] { { 3, 6 }, { 1, 2, 5 }, { 4 }, {} }) {
 			tick();
 			StatusBarNotification[] posted = shadowOf(manager).getActiveNotifications();
@@ -60,8 +62,7 @@ public class MyServiceTest {
 				assertEquals(appIcon, n.icon);
 				assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
 				assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
-				assertTrue(service.getPackageManager().getLaunchIntentForPackage(service.PackageName)
-						.filterEquals(shadowOf(n.contentIntent).getSavedIntent()));
+				assertTrue(launch.filterEquals(shadowOf(n.contentIntent).getSavedIntent()));
 			}
 			manager.cancelAll();
 		}
