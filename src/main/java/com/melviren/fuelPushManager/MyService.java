@@ -65,9 +65,7 @@ public class MyService extends Service {
 	 * value.
 	 */
 	void updateTime() {
-		{
-			Log.e("", " timer started ");
-		}
+		Log.e("", " timer started ");
 		// Zeroes every saved counter and ends without posting another tick.
 		if (StopService) {
 
@@ -183,8 +181,6 @@ public class MyService extends Service {
 	void showPush(CharSequence title,CharSequence disc, int id) {
 		Log.e("showPush", title.toString());
 
-		String ongoing = title.toString();
-
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		Resources res = getResources();
@@ -197,7 +193,7 @@ public class MyService extends Service {
 			e1.printStackTrace();
 		}
 
-		Notification notification = new Notification(icon, ongoing,
+		Notification notification = new Notification(icon, title.toString(),
 				System.currentTimeMillis());
 		Intent intent = getPackageManager().getLaunchIntentForPackage(
 				PackageName);
