@@ -22,7 +22,7 @@ public class MyService extends Service {
 	int reminderTimeLeft;
 	int healthTimeLeft;
 	int dailyTimeLeft;
-	int weaklyTimeLeft;
+	int weeklyTimeLeft;
 	int monthlyTimeLeft;
 	private final Handler mHandler = new Handler();
 	public static boolean isServiceActive = false;
@@ -104,7 +104,7 @@ public class MyService extends Service {
 
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+				weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
 			}
 
@@ -133,9 +133,9 @@ public class MyService extends Service {
 			prefEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
 			prefEditor.commit();
 
-			weaklyTimeLeft -= 1;
-			Log.e("Weekly Time Left", "" + weaklyTimeLeft);
-			prefEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+			weeklyTimeLeft -= 1;
+			Log.e("Weekly Time Left", "" + weeklyTimeLeft);
+			prefEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
 			prefEditor.commit();
 
 			monthlyTimeLeft -= 1;
@@ -156,7 +156,7 @@ public class MyService extends Service {
 				showPush("Your purchase is complete", "Your purchase is complete", 3);
 			if (dailyTimeLeft < 0 && dailyTimeLeft >= -1)
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1)
+			if (weeklyTimeLeft < 0 && weeklyTimeLeft >= -1)
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards",
 						5);
 			if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1)
@@ -165,7 +165,7 @@ public class MyService extends Service {
 
 			// Stops only after every counter has left its firing window. Otherwise the next tick
 			// is scheduled.
-			if (monthlyTimeLeft < -1 && weaklyTimeLeft < -1
+			if (monthlyTimeLeft < -1 && weeklyTimeLeft < -1
 					&& dailyTimeLeft < -1 && healthTimeLeft < -1
 					&& reminderTimeLeft < -1 && energyPushTimeLeft < -1000) {
 				Log.e("", " Stopping Service ");
@@ -178,7 +178,7 @@ public class MyService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	void showPush(CharSequence title,CharSequence disc, int id) {
+	void showPush(CharSequence title,CharSequence text, int id) {
 		Log.e("showPush", title.toString());
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -200,7 +200,7 @@ public class MyService extends Service {
 		// Using id as the request code keeps one pending intent for each notification kind.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.setLatestEventInfo(this, title, disc,
+		notification.setLatestEventInfo(this, title, text,
 				contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
